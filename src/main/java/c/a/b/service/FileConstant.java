@@ -1,0 +1,7 @@
+package c.a.b.service;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class FileConstant {
+}
