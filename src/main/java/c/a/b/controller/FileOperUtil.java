@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,11 +28,13 @@ import java.util.zip.ZipOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
@@ -82,11 +86,20 @@ public class FileOperUtil {
             }
         }
 
+        if (StringUtils.isEmpty(fileName)) {
+            throw new ZTBusinessException("下载文件名未传：fileName");
+        }
         String[] fileNameArray = fileName.split(",");
+        for (String name : fileNameArray) {
+            if (Paths.get(name).isAbsolute() || Paths.get(name).normalize().startsWith("..")) {
+                throw new ZTBusinessException("下载文件名非法：" + name);
+            }
+        }
         //如果是多个文件，打包处理
         if (fileNameArray.length > 1) {
             OutputStream res = null;
             ZipOutputStream zos = null;
+            File tmpDir = null;
             try {
                 res = response.getOutputStream();
                 //实例化ZipOutputStream
@@ -94,6 +107,7 @@ public class FileOperUtil {
                 response.setCharacterEncoding("UTF-8");
                 response.setContentType("application/zip");
                 response.setHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(newFileName, "UTF-8"));
+                tmpDir = Files.createTempDirectory("download").toFile().getCanonicalFile();
                 for (String fileNameTmp : fileNameArray) {
                     //把文件放到文件流
                     InputStream inputStream = null;
@@ -106,8 +120,6 @@ public class FileOperUtil {
                     } else {
                         throw new ZTBusinessException("toolType未知类型，下载异常");
                     }
-                    String dir = System.getProperty("java.io.tmpdir");
-                    File tmpDir = new File(dir).getCanonicalFile();
                     File file = new File(tmpDir, new File(fileNameTmp).getName()).getCanonicalFile();
                     if (!tmpDir.equals(file.getParentFile())) {
                         inputStream.close();
@@ -115,18 +127,16 @@ public class FileOperUtil {
                     }
                     byte[] bytes = new byte[1024];
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-
-                    int index = 0;
-                    while ((index = inputStream.read(bytes)) != -1) {
-                        fileOutputStream.write(bytes, 0, index);
-                        fileOutputStream.flush();
+                    try (InputStream in = inputStream; FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        int index = 0;
+                        while ((index = in.read(bytes)) != -1) {
+                            fileOutputStream.write(bytes, 0, index);
+                            fileOutputStream.flush();
+                        }
                     }
                     doCompress(file, zos);
                     //调用flushBuffer()方法,把rseponse的缓存的数据写到客户端.
                     response.flushBuffer();
-                    inputStream.close();
-                    fileOutputStream.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -140,6 +150,7 @@ public class FileOperUtil {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                FileSystemUtils.deleteRecursively(tmpDir);
             }
         } else {
             InputStream inputStream = null;
@@ -224,6 +235,9 @@ public class FileOperUtil {
             }
             log.debug("上传路径：" + fileRealPath);
 
+            if (ArrayUtils.isEmpty(files)) {
+                throw new ZTBusinessException("上传文件未传：files");
+            }
             uploadFiles = new ArrayList<>();
 
             //循环文件集合，获取每一个文件
@@ -232,7 +246,11 @@ public class FileOperUtil {
                 String fileName = file.getOriginalFilename();
                 String newFileName = fileName;
                 if (StringUtils.equalsIgnoreCase("NEED", needNewFileName)) {
-                    newFileName = UUID.randomUUID() + fileName.substring(fileName.lastIndexOf("."), fileName.length());
+                    newFileName = UUID.randomUUID() + (fileName.contains(".")
+                            ? fileName.substring(fileName.lastIndexOf("."), fileName.length()) : "");
+                }
+                if (Paths.get(newFileName).isAbsolute() || Paths.get(newFileName).normalize().startsWith("..")) {
+                    throw new ZTBusinessException("上传文件名非法：" + newFileName);
                 }
                 // 获取文件输入流
                 InputStream inputStream = null;
@@ -240,6 +258,7 @@ public class FileOperUtil {
                     inputStream = file.getInputStream();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw new ZTBusinessException("上传文件读取异常：" + fileName);
                 }
 
                 //oss上传
@@ -260,6 +279,8 @@ public class FileOperUtil {
                     minioFileClient.upLoadFileWithNewFileName(fileRealPath, newFileName, inputStream);
 
                     log.info("minio上传结束...");
+                } else {
+                    throw new ZTBusinessException("toolType未知类型，上传异常");
                 }
                 Map<String, String> map = new HashMap<>();
                 map.put("fileName", fileName);
