@@ -203,7 +203,7 @@ public class FileOperUtil {
      */
     @RequestMapping("/uploadFile")
     @BusiResponseBody
-    public FileUploadRspBO uploadOssFile(HttpServletRequest request, @RequestParam(value = "files",
+    public FileUploadRspBO uploadFile(HttpServletRequest request, @RequestParam(value = "files",
             required = false) MultipartFile[] files) {
         log.info("上传开始....");
         List<Map<String, String>> uploadFiles = null;
